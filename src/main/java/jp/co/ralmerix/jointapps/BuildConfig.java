@@ -1,0 +1,5 @@
+package jp.co.ralmerix.jointapps;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

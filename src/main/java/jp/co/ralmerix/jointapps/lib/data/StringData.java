@@ -1,0 +1,38 @@
+package jp.co.ralmerix.jointapps.lib.data;
+
+public class StringData implements Data
+{
+	private String value = null;
+	
+	public StringData(String value)
+	{
+		this.value = value;
+	}
+	
+	public DataType getType()
+	{
+		return DataType.STRING;
+	}
+
+	public String getData()
+	{
+		return value;
+	}
+	
+	public void setData(String value)
+	{
+		this.value = value;
+	}
+
+	public Data copy()
+	{
+		// String.valueOf turns a null value into the text "null" rather than keeping null.
+		return new StringData(String.valueOf(this.value));
+	}
+
+	public void onDestroy()
+	{
+		value = null;
+	}
+
+}
