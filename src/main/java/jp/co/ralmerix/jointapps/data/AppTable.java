@@ -205,7 +205,7 @@ public class AppTable extends Data {
             values.put( "myapp", 0 );
             values.put( "myapp", 0 );
             values.put( "downloaded", appInfo.downloaded );
-            values.put( "created", "20110117" );
+            values.put( "created", System.currentTimeMillis() );
 			
 			// A DataException from the delete or the insert is swallowed, so callers cannot tell
 			// whether the save happened.
