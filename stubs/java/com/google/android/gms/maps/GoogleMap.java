@@ -131,7 +131,8 @@ public class GoogleMap {
 	}
 
 	private void tapMarker(Marker marker) {
-		if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
+		boolean handled = markerClickListener != null && markerClickListener.onMarkerClick(marker);
+		if (!handled && markers.contains(marker)) {
 			target = marker.getPosition();
 			showInfoWindow(marker);
 		}

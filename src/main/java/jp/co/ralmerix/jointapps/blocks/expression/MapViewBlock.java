@@ -256,7 +256,7 @@ public class MapViewBlock extends BlockExpression implements GoogleMap.OnMapClic
 			markerOption.position(point);
 			markerOption.title(place.name);
 			markerOption.snippet(place.description);
-			map.addMarker(markerOption);
+			markerList.put(key, map.addMarker(markerOption));
 		}
 	}
 	

@@ -1,0 +1,133 @@
+package jp.co.ralmerix.jointapps;
+
+import static jp.co.ralmerix.jointapps.Apps.block;
+import static jp.co.ralmerix.jointapps.Apps.line;
+import static jp.co.ralmerix.jointapps.Apps.page;
+import static jp.co.ralmerix.jointapps.Apps.views;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.ralmerix.jointapps.lib.data.FileUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapViewBlockTest {
+
+    private static final String MAP = block("expression.MapViewBlock", "O");
+    private static final String SOURCE = block("data.MapSourceBlock", "C", "source", "30020");
+
+    private ActivityController<RuntimeActivity> controller = null;
+
+    private RuntimeActivity run(String... pages) throws Exception {
+        controller = Apps.start(pages);
+        return controller.get();
+    }
+
+    /** Pins are kept in static maps until the app is destroyed. */
+    @After
+    public void destroyApp() {
+        controller.pause().stop().destroy();
+    }
+
+    @Before
+    public void writeMapResource() throws Exception {
+        new FileUtil().saveTextFile(Apps.resource(30020).getPath() + ".dir/doc.kml", "<kml><Document>"
+                + "<Placemark><name>駅</name><description>駅です</description><Point><coordinates>139.7671,35.6812,0</coordinates></Point></Placemark>"
+                + "<Placemark><name>塔</name><description>塔です</description><Point><coordinates>139.7454,35.6586,0</coordinates></Point></Placemark>"
+                + "</Document></kml>");
+    }
+
+    /** The stand-in map's rows: the camera, then one per marker, then the info window's texts. */
+    private static List<String> rows(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        for (TextView view : views(activity, TextView.class)) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    private static TextView row(Activity activity, String text) {
+        for (TextView view : views(activity, TextView.class)) {
+            if (view.getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError(text + " not in " + rows(activity));
+    }
+
+    @Test
+    public void placesMoveTheCameraArePinnedAndTapsUnpinThem() throws Exception {
+        RuntimeActivity activity = run(page(1,
+                line(1, MAP, SOURCE),
+                line(2, MAP, SOURCE, block("action.MapPinBlock", "V")),
+                line(3, MAP, block("action.MapUnpinBlock", "V"))));
+        assertEquals(List.of("camera 35.6812,139.7671", "pin 駅 / 駅です", "pin 塔 / 塔です"), rows(activity));
+
+        row(activity, "pin 塔 / 塔です").performClick();
+        assertEquals(List.of("camera 35.6812,139.7671", "pin 駅 / 駅です"), rows(activity));
+        row(activity, "camera 35.6812,139.7671").performClick();
+        assertEquals(List.of("camera 35.6812,139.7671"), rows(activity));
+    }
+
+    @Test
+    public void pinEditSavesFieldsAndImageAndTheInfoWindowOpensItsUrl() throws Exception {
+        File picked = new File(activityFiles(), "picked.png");
+        Apps.saveImage(picked, 8, 8, Color.MAGENTA);
+        RuntimeActivity activity = run(page(1,
+                line(1, MAP, SOURCE, block("action.MapPinBlock", "V")),
+                line(2, MAP, block("action.MapPinEditBlock", "V"))));
+        row(activity, "pin 駅 / 駅です").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("駅", ((EditText) dialog.findViewById(R.id.pin_edit_title)).getText().toString());
+        assertEquals("画像は未設定です", ((TextView) dialog.findViewById(R.id.pin_edit_image_label)).getText().toString());
+
+        dialog.findViewById(R.id.pin_edit_image).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals("画像を設定しました", ((TextView) dialog.findViewById(R.id.pin_edit_image_label)).getText().toString());
+
+        ((EditText) dialog.findViewById(R.id.pin_edit_title)).setText("東京駅");
+        ((EditText) dialog.findViewById(R.id.pin_edit_description)).setText("赤れんが");
+        ((EditText) dialog.findViewById(R.id.pin_edit_url)).setText("https://example.com/station");
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(rows(activity).containsAll(List.of("pin 東京駅 / 赤れんが", "東京駅", "赤れんが", "https://example.com/station")));
+        ImageView image = activity.findViewById(R.id.pin_info_image);
+        assertEquals(Color.MAGENTA, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(4, 4));
+
+        ((android.view.View) activity.findViewById(R.id.pin_info_title).getParent().getParent()).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/station", browser.getDataString());
+    }
+
+    private static File activityFiles() {
+        return org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+    }
+}
