@@ -72,15 +72,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         //======================================
         // Connection
         //======================================
-        Login.urlLogin = getString(R.string.domain_api) + getString(R.string.url_app_login);
-        Login.urlLoginCheck = getString(R.string.domain_api) + getString(R.string.url_app_login_check);
-        
-        Connection.UrlFileUpload = getString(R.string.domain_api) + getString(R.string.url_app_file_upload);
-        Connection.UrlResourceRegist = getString(R.string.domain_api) + getString(R.string.url_app_resource_regist);
-        
-        // Both timeouts come from integer resources.
-        Connection.ConnectionTimeout = getResources().getInteger(R.integer.connection_timeout);
-        Connection.SoTimeout = getResources().getInteger(R.integer.connection_so_timeout);
+        initConnection(this);
         
         //======================================
         // Timer
@@ -104,6 +96,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 openInfoDialog();
             }
         }, 1000);
+    }
+    
+    /**
+     * Sets the server URLs and timeouts that lib/app reads. RuntimeActivity calls it too, since a
+     * shortcut starts it without MainActivity.
+     */
+    static void initConnection(Context context) {
+        Login.urlLogin = context.getString(R.string.domain_api) + context.getString(R.string.url_app_login);
+        Login.urlLoginCheck = context.getString(R.string.domain_api) + context.getString(R.string.url_app_login_check);
+        
+        Connection.UrlFileUpload = context.getString(R.string.domain_api) + context.getString(R.string.url_app_file_upload);
+        Connection.UrlResourceRegist = context.getString(R.string.domain_api) + context.getString(R.string.url_app_resource_regist);
+        
+        // Both timeouts come from integer resources.
+        Connection.ConnectionTimeout = context.getResources().getInteger(R.integer.connection_timeout);
+        Connection.SoTimeout = context.getResources().getInteger(R.integer.connection_so_timeout);
     }
     
     @Override

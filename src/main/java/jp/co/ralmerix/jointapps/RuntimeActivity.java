@@ -41,6 +41,7 @@ public class RuntimeActivity extends FragmentActivity {
             //======================================
             // Create App
             //======================================
+            MainActivity.initConnection(this);
             app = new App();
             app.loadXml(this, xml);
             app.run(this);

@@ -5,6 +5,7 @@ import static jp.co.ralmerix.jointapps.Apps.line;
 import static jp.co.ralmerix.jointapps.Apps.page;
 import static jp.co.ralmerix.jointapps.Apps.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,24 +16,37 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.ralmerix.jointapps.lib.data.FileUtil;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapViewBlockTest {
@@ -41,6 +55,16 @@ public class MapViewBlockTest {
     private static final String SOURCE = block("data.MapSourceBlock", "C", "source", "30020");
 
     private ActivityController<RuntimeActivity> controller = null;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        TestSupport.stopServer();
+    }
 
     private RuntimeActivity run(String... pages) throws Exception {
         controller = Apps.start(pages);
@@ -125,6 +149,91 @@ public class MapViewBlockTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/station", browser.getDataString());
+    }
+
+    @Test
+    public void gpsGivesTheLastFixAtOnceAndANewFixLater() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LocationManager.GPS_PROVIDER, 35.0, 135.0));
+        RuntimeActivity activity = run(page(1, line(1, MAP, block("data.GpsBlock", "C"))));
+        assertEquals("camera 35.0,135.0", rows(activity).get(0));
+
+        shadowOf(locations).simulateLocation(location(LocationManager.NETWORK_PROVIDER, 34.5, 135.5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("camera 34.5,135.5", rows(activity).get(0));
+    }
+
+    private static Location location(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void mapSourceReadsACacheFolderAndJoinsImagePaths() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "jointapps/cache/mymap.dir");
+        Apps.saveImage(new File(dir, "pic.png"), 6, 6, Color.CYAN);
+        new FileUtil().saveTextFile(new File(dir, "doc.kml").getPath(), "<kml><Placemark><name>公園</name><description>広い</description>"
+                + "<imageUri>pic.png</imageUri><Point><coordinates>139.70,35.67,0</coordinates></Point></Placemark></kml>");
+        RuntimeActivity activity = run(page(1, line(1, MAP, block("data.MapSourceBlock", "C", "file", "mymap"), block("action.MapPinBlock", "V"))));
+        row(activity, "pin 公園 / 広い").performClick();
+        ImageView image = activity.findViewById(R.id.pin_info_image);
+        assertEquals(Color.CYAN, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(3, 3));
+    }
+
+    private RuntimeActivity savingApp(String destination) throws Exception {
+        return run(page(1,
+                line(1, MAP, SOURCE, block("action.MapPinBlock", "V")),
+                line(2, block("trigger.ButtonBlock", "S", "label", "保存"), MAP,
+                        block("data.MapSaveBlock", "C", "file", "mysave", "destination", destination))));
+    }
+
+    private static void storeLogin() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("jointapps", Context.MODE_PRIVATE).edit()
+                .putString("userId", "demo@example.com").putString("password", "demo1234").putString("session", "old").commit();
+    }
+
+    @Test
+    public void mapSaveWritesKmlAndKmzInTheCache() throws Exception {
+        storeLogin();
+        RuntimeActivity activity = savingApp("0");
+        views(activity, Button.class).get(0).performClick();
+        TestSupport.waitFor(() -> "地図を保存しました。".equals(ShadowToast.getTextOfLatestToast()));
+        File cache = new File(Environment.getExternalStorageDirectory(), "jointapps/cache");
+        String kml = new FileUtil().loadTextFile(new File(cache, "mysave.dir/doc.kml").getPath());
+        assertTrue(kml.contains("<name><![CDATA[駅]]></name>"));
+        assertTrue(kml.contains("<coordinates>139.7454,35.6586,0</coordinates>"));
+        assertTrue(new File(cache, "mysave.kmz").isFile());
+    }
+
+    @Test
+    public void mapSaveToTheServerUploadsRegistersAndRemovesLocalCopies() throws Exception {
+        storeLogin();
+        RuntimeActivity activity = savingApp("1");
+        views(activity, Button.class).get(0).performClick();
+        TestSupport.waitFor(() -> "地図を保存しました。".equals(ShadowToast.getTextOfLatestToast()));
+        File cache = new File(Environment.getExternalStorageDirectory(), "jointapps/cache");
+        assertFalse(new File(cache, "mysave.kmz").exists());
+        assertFalse(new File(cache, "mysave.dir").exists());
+
+        HttpURLConnection download = (HttpURLConnection) new URL("http://localhost:18080/api/resource/download").openConnection();
+        download.setDoOutput(true);
+        download.getOutputStream().write("json={\"id\":\"90001\",\"ver\":1}".getBytes(StandardCharsets.UTF_8));
+        try (ZipInputStream zip = new ZipInputStream(download.getInputStream())) {
+            assertEquals("doc.kml", zip.getNextEntry().getName());
+            assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("塔"));
+        }
+    }
+
+    @Test
+    public void mapSaveWithoutASessionAsksForSettings() throws Exception {
+        RuntimeActivity activity = savingApp("1");
+        views(activity, Button.class).get(0).performClick();
+        assertEquals("アップロードするには設定タブでユーザーIDとパスワードを設定してください。", ShadowToast.getTextOfLatestToast());
     }
 
     private static File activityFiles() {
