@@ -200,10 +200,10 @@ public abstract class Block {
 		File folder = new File(path.append(file.getPath())
 			.append("/jointapps/cache/")
 			.toString());
-		// mkdir creates only the last folder and its result is ignored. A path is returned even if
-		// creation fails.
+		// mkdirs also creates jointapps/ on a fresh device; its result is ignored. A path is
+		// returned even if creation fails.
 		if (folder.exists() == false) {
-			folder.mkdir();
+			folder.mkdirs();
 		}
 		// normalize resolves "..", so "../x" lands outside cache, fails the prefix test, and
 		// yields the cache folder path.
