@@ -6,12 +6,10 @@ import static jp.co.ralmerix.jointapps.Apps.page;
 import static jp.co.ralmerix.jointapps.Apps.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,13 +22,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.RadioButton;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -71,31 +63,6 @@ public class ActionBlocksTest {
 
     private static void touch(Activity activity, int action, float x, float y) {
         views(activity, ImageView.class).get(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
-
-    /** Picks item position of the shown picker's list or grid, as a tap on it does. */
-    private static void pick(int position, int size) {
-        List<View> found = new ArrayList<View>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), found);
-        List<RadioButton> sizes = new ArrayList<RadioButton>();
-        AbsListView list = null;
-        for (View view : found) {
-            if (view instanceof RadioButton) sizes.add((RadioButton) view);
-            if (view instanceof AbsListView) list = (AbsListView) view;
-        }
-        sizes.get(size).setChecked(true);
-        ListAdapter adapter = list.getAdapter();
-        list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void collect(View view, List<View> found) {
-        found.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
     }
 
     @Test
@@ -159,14 +126,7 @@ public class ActionBlocksTest {
         Activity activity = Apps.run(page(1, line(1, BUTTON, SCREEN,
                 block("data.FrameResourceBlock", "C", "source", "30040"), block("action.FrameDrawBlock", "V"))));
         press(activity);
-        List<View> found = new ArrayList<View>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), found);
-        for (View view : found) {
-            if (view instanceof AbsListView) {
-                AbsListView grid = (AbsListView) view;
-                grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-            }
-        }
+        Apps.pick(0, -1);
         Bitmap screen = screen(activity);
         assertEquals(Color.GREEN, screen.getPixel(1, 1));
         assertEquals(Color.WHITE, screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2));
@@ -175,7 +135,7 @@ public class ActionBlocksTest {
     @Test
     public void penDrawsTheStrokeInThePensColourAndWidthOntoTheScreen() throws Exception {
         Activity activity = Apps.run(page(1, line(1, SCREEN, block("data.PenSourceBlock", "C"), block("action.PenDrawBlock", "V"))));
-        pick(1, 3);
+        Apps.pick(1, 3);
         touch(activity, MotionEvent.ACTION_DOWN, 40, 100);
         touch(activity, MotionEvent.ACTION_MOVE, 120, 100);
         touch(activity, MotionEvent.ACTION_MOVE, 200, 100);
@@ -193,7 +153,7 @@ public class ActionBlocksTest {
         Apps.saveImage(Apps.resource(30041), 20, 20, Color.RED);
         Activity activity = Apps.run(page(1, line(1, SCREEN,
                 block("data.StampResourceBlock", "C", "source", "30041"), block("action.StampDrawBlock", "V"))));
-        pick(0, 2);
+        Apps.pick(0, 2);
         touch(activity, MotionEvent.ACTION_DOWN, 100, 100);
         touch(activity, MotionEvent.ACTION_MOVE, 150, 200);
         Bitmap layer = ((BitmapDrawable) views(activity, ImageView.class).get(1).getDrawable()).getBitmap();
@@ -219,7 +179,7 @@ public class ActionBlocksTest {
         new jp.co.ralmerix.jointapps.lib.data.FileUtil().saveImageFile(Apps.resource(30042).getPath(), deco);
         Activity activity = Apps.run(page(1, line(1, SCREEN,
                 block("data.DecoResourceBlock", "C", "source", "30042"), block("action.DecoDrawBlock", "V"))));
-        pick(0, 3);
+        Apps.pick(0, 3);
         touch(activity, MotionEvent.ACTION_DOWN, 50, 50);
         touch(activity, MotionEvent.ACTION_MOVE, 150, 150);
         touch(activity, MotionEvent.ACTION_MOVE, 250, 250);

@@ -23,9 +23,9 @@ import java.util.List;
 
 import jp.co.ralmerix.jointapps.data.AppTable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoActivityTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestSupport.stopServer();
-    }
+    @ClassRule
+    public static final ExternalResource STAND_IN_SERVER = TestSupport.server();
 
     private static AppInfoActivity open(Intent intent) {
         AppInfoActivity activity = Robolectric.buildActivity(AppInfoActivity.class, intent).setup().get();

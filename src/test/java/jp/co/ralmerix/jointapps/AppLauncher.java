@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,24 +27,22 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
+    @ClassRule
+    public static final ExternalResource STAND_IN_SERVER = TestSupport.server();
+
     @Test
     public void start() throws Exception {
-        TestSupport.startServer();
-        try {
-            Activity activity = Robolectric.setupActivity(MainActivity.class);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            TestSupport.waitFor(() -> true);
-            StringBuilder screen = new StringBuilder("=== MainActivity ===\n");
-            describe(activity.getWindow().getDecorView(), screen);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                screen.append("--- dialog ---\n");
-                describe(dialog.getWindow().getDecorView(), screen);
-            }
-            System.out.println(screen);
-        } finally {
-            TestSupport.stopServer();
+        Activity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        TestSupport.waitFor(() -> true);
+        StringBuilder screen = new StringBuilder("=== MainActivity ===\n");
+        describe(activity.getWindow().getDecorView(), screen);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            screen.append("--- dialog ---\n");
+            describe(dialog.getWindow().getDecorView(), screen);
         }
+        System.out.println(screen);
     }
 
     private static void describe(View view, StringBuilder out) {

@@ -1,11 +1,17 @@
 package jp.co.ralmerix.jointapps;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.RadioButton;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,6 +22,7 @@ import jp.co.ralmerix.jointapps.lib.data.FileUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Writes app.xml where the download puts it and runs it in RuntimeActivity, as the app does. */
 public final class Apps {
@@ -70,6 +77,24 @@ public final class Apps {
         List<T> found = new ArrayList<T>();
         collect(activity.findViewById(android.R.id.content), type, found);
         return found;
+    }
+
+    /** The views of the given class in the dialog shown last. */
+    public static <T extends View> List<T> dialogViews(Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    /** Ticks size button size (if not -1), then taps item position of the shown picker's list or grid. */
+    public static void pick(int position, int size) {
+        if (size >= 0) {
+            dialogViews(RadioButton.class).get(size).setChecked(true);
+        }
+        AbsListView list = dialogViews(AbsListView.class).get(0);
+        ListAdapter adapter = list.getAdapter();
+        list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> found) {

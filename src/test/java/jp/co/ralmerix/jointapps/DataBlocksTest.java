@@ -138,42 +138,16 @@ public class DataBlocksTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static <T extends View> List<T> dialogViews(Class<T> type) {
-        List<T> found = new java.util.ArrayList<T>();
-        collect(dialog().getWindow().getDecorView(), type, found);
-        return found;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-    }
-
-    /** Picks item position of the dialog's list or grid, as a tap on it does. */
-    private static void pick(int position) {
-        AbsListView list = dialogViews(AbsListView.class).get(0);
-        ListAdapter adapter = list.getAdapter();
-        list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void penSourceListsThePensAndSendsThePickedOne() throws Exception {
         Activity activity = Apps.run(page(1, line(1, block("expression.LabelViewBlock", "O"), block("data.PenSourceBlock", "C"))));
-        AbsListView list = dialogViews(AbsListView.class).get(0);
+        AbsListView list = Apps.dialogViews(AbsListView.class).get(0);
         assertEquals(44, list.getAdapter().getCount());
         ImageView icon = (ImageView) ((android.view.ViewGroup) list.getAdapter().getView(7, null, list)).getChildAt(0);
         Bitmap bitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
         assertEquals(Color.RED, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
 
-        dialogViews(RadioButton.class).get(3).setChecked(true);
-        pick(18);
+        Apps.pick(18, 3);
         assertEquals("エンボス赤色,#FFFF0000,24.0,EMBOSS", labelText(activity));
         assertTrue(!dialog().isShowing());
     }
@@ -189,9 +163,8 @@ public class DataBlocksTest {
         Apps.saveImage(Apps.resource(30031), 40, 40, Color.BLUE);
         Activity activity = pickerApp(block("data.StampResourceBlock", "C", "source", "30030,30031"));
         views(activity, Button.class).get(0).performClick();
-        assertEquals(2, dialogViews(AbsListView.class).get(0).getAdapter().getCount());
-        dialogViews(RadioButton.class).get(3).setChecked(true);
-        pick(1);
+        assertEquals(2, Apps.dialogViews(AbsListView.class).get(0).getAdapter().getCount());
+        Apps.pick(1, 3);
         Bitmap screen = ((BitmapDrawable) views(activity, ImageView.class).get(0).getDrawable()).getBitmap();
         assertEquals(Color.WHITE, screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2));
         assertEquals(Color.BLUE, stampOnNextTouch(activity));
@@ -210,7 +183,7 @@ public class DataBlocksTest {
         Apps.saveImage(Apps.resource(30032), 32, 48, Color.GREEN);
         Activity activity = pickerApp(block("data.FrameResourceBlock", "C", "source", "30032"));
         views(activity, Button.class).get(0).performClick();
-        pick(0);
+        Apps.pick(0, -1);
         Bitmap screen = ((BitmapDrawable) views(activity, ImageView.class).get(0).getDrawable()).getBitmap();
         assertEquals(Color.GREEN, screen.getPixel(1, 1));
         assertEquals(Color.GREEN, screen.getPixel(screen.getWidth() - 2, screen.getHeight() - 2));
@@ -221,7 +194,7 @@ public class DataBlocksTest {
         Apps.saveImage(Apps.resource(30033), 60, 30, Color.MAGENTA);
         Activity activity = pickerApp(block("data.DecoResourceBlock", "C", "source", "30033"));
         views(activity, Button.class).get(0).performClick();
-        pick(0);
+        Apps.pick(0, -1);
         assertEquals(Color.MAGENTA, stampOnNextTouch(activity));
     }
 
@@ -230,7 +203,7 @@ public class DataBlocksTest {
         Activity activity = pickerApp(block("data.TextStampResourceBlock", "C"));
         views(activity, Button.class).get(0).performClick();
         Button done = null;
-        for (Button button : dialogViews(Button.class)) {
+        for (Button button : Apps.dialogViews(Button.class)) {
             if ("入力完了".equals(button.getText().toString())) {
                 done = button;
             }
@@ -239,9 +212,9 @@ public class DataBlocksTest {
         assertEquals("文字を入力してください。", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog().isShowing());
 
-        dialogViews(EditText.class).get(0).setText("WWW");
-        dialogViews(RadioButton.class).get(3).setChecked(true);
-        android.widget.GridView colors = dialogViews(android.widget.GridView.class).get(0);
+        Apps.dialogViews(EditText.class).get(0).setText("WWW");
+        Apps.dialogViews(RadioButton.class).get(3).setChecked(true);
+        android.widget.GridView colors = Apps.dialogViews(android.widget.GridView.class).get(0);
         shadowOf(colors).populateItems();
         colors.performItemClick(colors.getChildAt(6), 6, 6);
         done.performClick();

@@ -25,9 +25,9 @@ import java.time.Duration;
 
 import jp.co.ralmerix.jointapps.data.AppTable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,15 +41,8 @@ public class MainActivityTest {
 
     private static final String SERVER = "http://localhost:18080";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestSupport.stopServer();
-    }
+    @ClassRule
+    public static final ExternalResource STAND_IN_SERVER = TestSupport.server();
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("jointapps", Context.MODE_PRIVATE);

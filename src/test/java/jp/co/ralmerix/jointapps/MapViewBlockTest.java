@@ -37,10 +37,10 @@ import java.util.List;
 import jp.co.ralmerix.jointapps.lib.data.FileUtil;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -56,15 +56,8 @@ public class MapViewBlockTest {
 
     private ActivityController<RuntimeActivity> controller = null;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        TestSupport.stopServer();
-    }
+    @ClassRule
+    public static final ExternalResource STAND_IN_SERVER = TestSupport.server();
 
     private RuntimeActivity run(String... pages) throws Exception {
         controller = Apps.start(pages);

@@ -8,26 +8,32 @@ import android.os.Looper;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
 import stubserver.StubServer;
 
 /** Shared by the tests: the stand-in server, and waiting for work on other threads. */
 public final class TestSupport {
 
-    private static StubServer server = null;
-
     private TestSupport() {
     }
 
-    public static void startServer() throws Exception {
-        server = new StubServer(new File("stubs/catalogue"));
-        server.start();
-    }
+    /** A class rule: the stand-in server runs on its port for the test class. */
+    public static ExternalResource server() {
+        return new ExternalResource() {
+            private StubServer server = null;
 
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-        server = null;
+            @Override
+            protected void before() throws Throwable {
+                server = new StubServer(new File("stubs/catalogue"));
+                server.start();
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks finish on their own threads). */
