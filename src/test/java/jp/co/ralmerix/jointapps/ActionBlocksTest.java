@@ -145,7 +145,15 @@ public class ActionBlocksTest {
         assertEquals(Color.TRANSPARENT, layer.getPixel(80, 100));
         assertEquals(Color.BLUE, screen(activity).getPixel(80, 100));
         assertEquals(Color.BLUE, screen(activity).getPixel(80, 110));
-        assertEquals(Color.WHITE, screen(activity).getPixel(80, 125));
+        assertEquals(Color.WHITE, screen(activity).getPixel(80, 116));
+
+        activity = Apps.run(page(1, line(1, SCREEN, block("data.PenSourceBlock", "C"), block("action.PenDrawBlock", "V"))));
+        Apps.pick(34, 3);
+        touch(activity, MotionEvent.ACTION_DOWN, 40, 100);
+        touch(activity, MotionEvent.ACTION_MOVE, 200, 100);
+        touch(activity, MotionEvent.ACTION_UP, 200, 100);
+        int blurred = screen(activity).getPixel(80, 116);
+        assertTrue(Integer.toHexString(blurred), blurred != Color.WHITE && Color.blue(blurred) > Color.red(blurred));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static jp.co.ralmerix.jointapps.Apps.line;
 import static jp.co.ralmerix.jointapps.Apps.page;
 import static jp.co.ralmerix.jointapps.Apps.views;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 import android.widget.TextView;
