@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -53,14 +52,6 @@ public class ActionBlocksTest {
         return new File(Environment.getExternalStorageDirectory(), "jointapps/cache/" + name);
     }
 
-    private static void press(Activity activity) {
-        views(activity, Button.class).get(0).performClick();
-    }
-
-    private static Bitmap screen(Activity activity) {
-        return ((BitmapDrawable) views(activity, ImageView.class).get(0).getDrawable()).getBitmap();
-    }
-
     private static void touch(Activity activity, int action, float x, float y) {
         views(activity, ImageView.class).get(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
@@ -68,9 +59,9 @@ public class ActionBlocksTest {
     @Test
     public void toastShowsTextFromDataElseItsText() throws Exception {
         String toast = block("action.ToastBlock", "V", "text", "既定");
-        press(Apps.run(page(1, line(1, BUTTON, toast, block("data.TextDataBlock", "C", "text", "データ")))));
+        Apps.press(Apps.run(page(1, line(1, BUTTON, toast, block("data.TextDataBlock", "C", "text", "データ")))));
         assertEquals("データ", ShadowToast.getTextOfLatestToast());
-        press(Apps.run(page(1, line(1, BUTTON, toast))));
+        Apps.press(Apps.run(page(1, line(1, BUTTON, toast))));
         assertEquals("既定", ShadowToast.getTextOfLatestToast());
     }
 
@@ -78,7 +69,7 @@ public class ActionBlocksTest {
     public void intentSendOffersTheScreenAsJpegAndTheTexts() throws Exception {
         Activity activity = Apps.run(page(1, line(1, BUTTON, SCREEN, block("action.IntentSendBlock", "V"),
                 block("data.TextDataBlock", "C", "text", "見てください"))));
-        press(activity);
+        Apps.press(activity);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -88,16 +79,16 @@ public class ActionBlocksTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         Bitmap image = BitmapFactory.decodeFile(stream.getPath());
         assertTrue(stream.getPath().endsWith(".jpg"));
-        assertEquals(screen(activity).getWidth(), image.getWidth());
+        assertEquals(Apps.screen(activity).getWidth(), image.getWidth());
     }
 
     @Test
     public void photographSavesTheLinesBitmap() throws Exception {
         Activity activity = Apps.run(page(1, line(1, BUTTON, SCREEN, block("action.PhotographBlock", "V"),
                 block("data.ImageSaveBlock", "C", "file", "photo.png", "compress-format", "PNG"))));
-        press(activity);
+        Apps.press(activity);
         Bitmap saved = BitmapFactory.decodeFile(cache("photo.png").getPath());
-        assertEquals(screen(activity).getWidth(), saved.getWidth());
+        assertEquals(Apps.screen(activity).getWidth(), saved.getWidth());
         assertEquals(Color.WHITE, saved.getPixel(3, 3));
     }
 
@@ -105,11 +96,11 @@ public class ActionBlocksTest {
     public void screenCaptureSavesOncePerTrigger() throws Exception {
         Activity activity = Apps.run(page(1, line(1, BUTTON, SCREEN, block("action.ScreenCaptureBlock", "V"),
                 block("data.ImageSaveBlock", "C", "file", "capture.jpg"))));
-        press(activity);
+        Apps.press(activity);
         assertTrue(cache("capture.jpg").delete());
         touch(activity, MotionEvent.ACTION_DOWN, 5, 5);
         assertFalse(cache("capture.jpg").exists());
-        press(activity);
+        Apps.press(activity);
         assertTrue(cache("capture.jpg").exists());
     }
 
@@ -125,9 +116,9 @@ public class ActionBlocksTest {
         new jp.co.ralmerix.jointapps.lib.data.FileUtil().saveImageFile(Apps.resource(30040).getPath(), frame);
         Activity activity = Apps.run(page(1, line(1, BUTTON, SCREEN,
                 block("data.FrameResourceBlock", "C", "source", "30040"), block("action.FrameDrawBlock", "V"))));
-        press(activity);
+        Apps.press(activity);
         Apps.pick(0, -1);
-        Bitmap screen = screen(activity);
+        Bitmap screen = Apps.screen(activity);
         assertEquals(Color.GREEN, screen.getPixel(1, 1));
         assertEquals(Color.WHITE, screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2));
     }
@@ -143,16 +134,16 @@ public class ActionBlocksTest {
         assertEquals(Color.BLUE, layer.getPixel(80, 100));
         touch(activity, MotionEvent.ACTION_UP, 200, 100);
         assertEquals(Color.TRANSPARENT, layer.getPixel(80, 100));
-        assertEquals(Color.BLUE, screen(activity).getPixel(80, 100));
-        assertEquals(Color.BLUE, screen(activity).getPixel(80, 110));
-        assertEquals(Color.WHITE, screen(activity).getPixel(80, 116));
+        assertEquals(Color.BLUE, Apps.screen(activity).getPixel(80, 100));
+        assertEquals(Color.BLUE, Apps.screen(activity).getPixel(80, 110));
+        assertEquals(Color.WHITE, Apps.screen(activity).getPixel(80, 116));
 
         activity = Apps.run(page(1, line(1, SCREEN, block("data.PenSourceBlock", "C"), block("action.PenDrawBlock", "V"))));
         Apps.pick(34, 3);
         touch(activity, MotionEvent.ACTION_DOWN, 40, 100);
         touch(activity, MotionEvent.ACTION_MOVE, 200, 100);
         touch(activity, MotionEvent.ACTION_UP, 200, 100);
-        int blurred = screen(activity).getPixel(80, 116);
+        int blurred = Apps.screen(activity).getPixel(80, 116);
         assertTrue(Integer.toHexString(blurred), blurred != Color.WHITE && Color.blue(blurred) > Color.red(blurred));
     }
 
@@ -168,7 +159,7 @@ public class ActionBlocksTest {
         assertEquals(Color.RED, layer.getPixel(150, 200));
         assertEquals(Color.TRANSPARENT, layer.getPixel(100, 100));
         touch(activity, MotionEvent.ACTION_UP, 150, 200);
-        Bitmap screen = screen(activity);
+        Bitmap screen = Apps.screen(activity);
         assertEquals(Color.RED, screen.getPixel(141, 191));
         assertEquals(Color.RED, screen.getPixel(158, 208));
         assertEquals(Color.WHITE, screen.getPixel(138, 188));
@@ -192,7 +183,7 @@ public class ActionBlocksTest {
         touch(activity, MotionEvent.ACTION_MOVE, 150, 150);
         touch(activity, MotionEvent.ACTION_MOVE, 250, 250);
         touch(activity, MotionEvent.ACTION_UP, 250, 250);
-        Bitmap screen = screen(activity);
+        Bitmap screen = Apps.screen(activity);
         assertEquals(Color.RED, screen.getPixel(50, 50));
         assertEquals(Color.BLUE, screen.getPixel(150, 150));
         assertEquals(Color.RED, screen.getPixel(250, 250));
@@ -202,8 +193,8 @@ public class ActionBlocksTest {
         Apps.saveImage(Apps.resource(30043), 16, 16, Color.rgb(200, 40, 40));
         Activity activity = Apps.run(page(1, line(1, BUTTON, SCREEN,
                 block("data.ImageSourceBlock", "C", "resource", "30043"), block("action." + filter, "V"))));
-        press(activity);
-        Bitmap screen = screen(activity);
+        Apps.press(activity);
+        Bitmap screen = Apps.screen(activity);
         return screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
     }
 
@@ -232,12 +223,12 @@ public class ActionBlocksTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
         Activity activity = Apps.run(page(1, line(1, BUTTON, block("action.SoundPlayBlock", "V", "file", "song.mp3", "loop", "1"))));
-        press(activity);
+        Apps.press(activity);
         MediaPlayer player = players.get(0);
         assertTrue(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(player.isPlaying());
-        press(activity);
+        Apps.press(activity);
         assertFalse(player.isPlaying());
     }
 
@@ -259,12 +250,12 @@ public class ActionBlocksTest {
     @Config(shadows = ShadowMicrophone.class)
     public void soundRecordRecordsToTheCacheFileUntilTheNextTrigger() throws Exception {
         Activity activity = Apps.run(page(1, line(1, BUTTON, block("action.SoundRecordBlock", "V", "file", "voice/memo.m4a"))));
-        press(activity);
+        Apps.press(activity);
         ShadowMediaRecorder recorder = shadowOf(ShadowMicrophone.started);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(cache("voice/memo.m4a").getPath(), recorder.getOutputPath());
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
-        press(activity);
+        Apps.press(activity);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
     }
 
@@ -286,12 +277,12 @@ public class ActionBlocksTest {
         File sound = Apps.resource(30044);
         sound.createNewFile();
         Activity activity = Apps.run(page(1, line(1, BUTTON, block("action.SoundEffectBlock", "V", "source", "30044"))));
-        press(activity);
+        Apps.press(activity);
         ShadowSoundPool pool = ShadowLoadingSoundPool.loading;
         assertFalse(pool.wasPathPlayed(sound.getAbsolutePath()));
         pool.notifyPathLoaded(sound.getAbsolutePath(), true);
         assertEquals(1, pool.getPathPlaybacks(sound.getAbsolutePath()).size());
-        press(activity);
+        Apps.press(activity);
         assertEquals(2, pool.getPathPlaybacks(sound.getAbsolutePath()).size());
     }
 }

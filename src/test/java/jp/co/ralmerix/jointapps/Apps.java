@@ -79,6 +79,16 @@ public final class Apps {
         return found;
     }
 
+    /** Presses the page's first button. */
+    public static void press(Activity activity) {
+        views(activity, android.widget.Button.class).get(0).performClick();
+    }
+
+    /** The bitmap that a ScreenViewBlock (the page's first image view) shows. */
+    public static Bitmap screen(Activity activity) {
+        return ((android.graphics.drawable.BitmapDrawable) views(activity, android.widget.ImageView.class).get(0).getDrawable()).getBitmap();
+    }
+
     /** The views of the given class in the dialog shown last. */
     public static <T extends View> List<T> dialogViews(Class<T> type) {
         List<T> found = new ArrayList<T>();

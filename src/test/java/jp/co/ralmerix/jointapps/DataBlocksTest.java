@@ -53,8 +53,8 @@ public class DataBlocksTest {
 
     /** The screen's centre pixel after the button is pressed. */
     private static int pressAndRead(Activity activity) {
-        views(activity, Button.class).get(0).performClick();
-        Bitmap screen = ((BitmapDrawable) views(activity, ImageView.class).get(0).getDrawable()).getBitmap();
+        Apps.press(activity);
+        Bitmap screen = Apps.screen(activity);
         return screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
     }
 
@@ -113,7 +113,7 @@ public class DataBlocksTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Bitmap screen = ((BitmapDrawable) views(activity, ImageView.class).get(0).getDrawable()).getBitmap();
+        Bitmap screen = Apps.screen(activity);
         assertEquals(Color.BLUE, screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2));
     }
 
@@ -123,9 +123,9 @@ public class DataBlocksTest {
         dcim.mkdirs();
         Activity activity = Apps.run(page(1, line(1, BUTTON, SCREEN, block("action.ScreenCaptureBlock", "V"),
                 block("data.ImageSaveBlock", "C", "folder-type", "DCIM"))));
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         assertEquals("画像を保存しました。", ShadowToast.getTextOfLatestToast());
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         assertTrue(new File(dcim, "100ANDRO/DSC_0001.jpg").isFile());
         assertTrue(new File(dcim, "100ANDRO/DSC_0002.jpg").isFile());
     }
@@ -158,10 +158,10 @@ public class DataBlocksTest {
         Apps.saveImage(Apps.resource(30030), 40, 40, Color.RED);
         Apps.saveImage(Apps.resource(30031), 40, 40, Color.BLUE);
         Activity activity = pickerApp(block("data.StampResourceBlock", "C", "source", "30030,30031"));
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         assertEquals(2, Apps.dialogViews(AbsListView.class).get(0).getAdapter().getCount());
         Apps.pick(1, 3);
-        Bitmap screen = ((BitmapDrawable) views(activity, ImageView.class).get(0).getDrawable()).getBitmap();
+        Bitmap screen = Apps.screen(activity);
         assertEquals(Color.WHITE, screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2));
         assertEquals(Color.BLUE, stampOnNextTouch(activity));
     }
@@ -170,7 +170,7 @@ public class DataBlocksTest {
     private static int stampOnNextTouch(Activity activity) {
         ImageView layer = views(activity, ImageView.class).get(1);
         layer.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Bitmap screen = ((BitmapDrawable) views(activity, ImageView.class).get(0).getDrawable()).getBitmap();
+        Bitmap screen = Apps.screen(activity);
         return screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
     }
 
@@ -178,9 +178,9 @@ public class DataBlocksTest {
     public void frameResourceSendsThePickedFrameAtScreenSizeAtOnce() throws Exception {
         Apps.saveImage(Apps.resource(30032), 32, 48, Color.GREEN);
         Activity activity = pickerApp(block("data.FrameResourceBlock", "C", "source", "30032"));
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         Apps.pick(0, -1);
-        Bitmap screen = ((BitmapDrawable) views(activity, ImageView.class).get(0).getDrawable()).getBitmap();
+        Bitmap screen = Apps.screen(activity);
         assertEquals(Color.GREEN, screen.getPixel(1, 1));
         assertEquals(Color.GREEN, screen.getPixel(screen.getWidth() - 2, screen.getHeight() - 2));
     }
@@ -189,7 +189,7 @@ public class DataBlocksTest {
     public void decoResourceGivesThePickedDecoOnTheNextRequest() throws Exception {
         Apps.saveImage(Apps.resource(30033), 60, 30, Color.MAGENTA);
         Activity activity = pickerApp(block("data.DecoResourceBlock", "C", "source", "30033"));
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         Apps.pick(0, -1);
         assertEquals(Color.MAGENTA, stampOnNextTouch(activity));
     }
@@ -197,7 +197,7 @@ public class DataBlocksTest {
     @Test
     public void textStampDrawsTypedTextInTheChosenColourAndRefusesEmptyText() throws Exception {
         Activity activity = pickerApp(block("data.TextStampResourceBlock", "C"));
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         Button done = null;
         for (Button button : Apps.dialogViews(Button.class)) {
             if ("入力完了".equals(button.getText().toString())) {
@@ -216,7 +216,7 @@ public class DataBlocksTest {
         done.performClick();
         assertTrue(!dialog().isShowing());
         stampOnNextTouch(activity);
-        Bitmap screen = ((BitmapDrawable) views(activity, ImageView.class).get(0).getDrawable()).getBitmap();
+        Bitmap screen = Apps.screen(activity);
         int red = 0;
         for (int x = 0; x < screen.getWidth(); x++) {
             for (int y = 0; y < screen.getHeight(); y++) {

@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -59,7 +58,7 @@ public class ExpressionBlocksTest {
         assertEquals(Color.BLUE, label.getCurrentTextColor());
         assertEquals(24f, label.getTextSize() / activity.getResources().getDisplayMetrics().scaledDensity, 0.01);
         assertNotEquals(Typeface.DEFAULT, label.getTypeface());
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         assertEquals("かわった", label.getText().toString());
     }
 
@@ -78,7 +77,7 @@ public class ExpressionBlocksTest {
                 block("data.TextDataBlock", "C", "text", "http://localhost:18080/search"))));
         WebView web = views(activity, WebView.class).get(0);
         assertEquals("http://localhost:18080/news", shadowOf(web).getLastLoadedUrl());
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         assertEquals("http://localhost:18080/search", shadowOf(web).getLastLoadedUrl());
     }
 
@@ -93,7 +92,7 @@ public class ExpressionBlocksTest {
         ImageView layer = views(activity, ImageView.class).get(1);
         Bitmap pixels = ((BitmapDrawable) screen.getDrawable()).getBitmap();
         assertEquals(Color.WHITE, pixels.getPixel(5, 5));
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         assertEquals(Color.RED, pixels.getPixel(pixels.getWidth() / 2, pixels.getHeight() / 2));
 
         ShadowToast.reset();
@@ -136,7 +135,7 @@ public class ExpressionBlocksTest {
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         File shot = new File(android.os.Environment.getExternalStorageDirectory(), "jointapps/cache/shot.png");
         assertTrue(shot.isFile());
         Bitmap saved = BitmapFactory.decodeFile(shot.getPath());

@@ -21,7 +21,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -194,7 +193,7 @@ public class MapViewBlockTest {
     public void mapSaveWritesKmlAndKmzInTheCache() throws Exception {
         storeLogin();
         RuntimeActivity activity = savingApp("0");
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         TestSupport.waitFor(() -> "地図を保存しました。".equals(ShadowToast.getTextOfLatestToast()));
         File cache = new File(Environment.getExternalStorageDirectory(), "jointapps/cache");
         String kml = new FileUtil().loadTextFile(new File(cache, "mysave.dir/doc.kml").getPath());
@@ -207,7 +206,7 @@ public class MapViewBlockTest {
     public void mapSaveToTheServerUploadsRegistersAndRemovesLocalCopies() throws Exception {
         storeLogin();
         RuntimeActivity activity = savingApp("1");
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         TestSupport.waitFor(() -> "地図を保存しました。".equals(ShadowToast.getTextOfLatestToast()));
         File cache = new File(Environment.getExternalStorageDirectory(), "jointapps/cache");
         assertFalse(new File(cache, "mysave.kmz").exists());
@@ -225,7 +224,7 @@ public class MapViewBlockTest {
     @Test
     public void mapSaveWithoutASessionAsksForSettings() throws Exception {
         RuntimeActivity activity = savingApp("1");
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         assertEquals("アップロードするには設定タブでユーザーIDとパスワードを設定してください。", ShadowToast.getTextOfLatestToast());
     }
 

@@ -6,7 +6,6 @@ import static jp.co.ralmerix.jointapps.Apps.page;
 import static jp.co.ralmerix.jointapps.Apps.views;
 import static org.junit.Assert.assertEquals;
 
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.HashSet;
@@ -49,7 +48,7 @@ public class RuntimeActivityTest {
         RuntimeActivity activity = Apps.run(
                 page(1, line(1, block("trigger.ButtonBlock", "S", "label", "次へ"), block("action.PageChangeBlock", "V", "page", "2"))),
                 page(2, label(1, "2ページ目")));
-        views(activity, Button.class).get(0).performClick();
+        Apps.press(activity);
         assertEquals("2ページ目", views(activity, TextView.class).get(0).getText().toString());
 
         Set<String> seen = new HashSet<String>();
@@ -58,7 +57,7 @@ public class RuntimeActivityTest {
                     page(1, line(1, block("trigger.ButtonBlock", "S", "label", "くじ"),
                             block("action.PageChangeBlock", "V", "page", "4", "random-from", "2", "random-to", "3"))),
                     page(2, label(1, "2")), page(3, label(1, "3")), page(4, label(1, "4")));
-            views(activity, Button.class).get(0).performClick();
+            Apps.press(activity);
             seen.add(views(activity, TextView.class).get(0).getText().toString());
         }
         assertEquals(Set.of("2", "3"), seen);
