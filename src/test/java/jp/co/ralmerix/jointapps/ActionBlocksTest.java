@@ -187,6 +187,14 @@ public class ActionBlocksTest {
         assertEquals(Color.RED, screen.getPixel(50, 50));
         assertEquals(Color.BLUE, screen.getPixel(150, 150));
         assertEquals(Color.RED, screen.getPixel(250, 250));
+        touch(activity, MotionEvent.ACTION_DOWN, 60, 350);
+        touch(activity, MotionEvent.ACTION_MOVE, 200, 350);
+        touch(activity, MotionEvent.ACTION_MOVE, 300, 350);
+        touch(activity, MotionEvent.ACTION_UP, 300, 350);
+        screen = Apps.screen(activity);
+        assertEquals(Color.BLUE, screen.getPixel(60, 350));
+        assertEquals(Color.RED, screen.getPixel(200, 350));
+        assertEquals(Color.BLUE, screen.getPixel(300, 350));
     }
 
     private static int filtered(String filter) throws Exception {

@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import jp.co.ralmerix.jointapps.lib.data.FileUtil;
 
@@ -110,6 +111,18 @@ public class MapViewBlockTest {
     }
 
     @Test
+    public void eachPageShowsItsOwnMapAfterAPageChange() throws Exception {
+        RuntimeActivity activity = run(
+                page(1, line(1, MAP, SOURCE), line(2, block("trigger.ButtonBlock", "S", "label", "次へ"), block("action.PageChangeBlock", "V", "page", "2"))),
+                page(2, line(1, MAP, SOURCE, block("action.MapPinBlock", "V")),
+                        line(2, block("trigger.ButtonBlock", "S", "label", "戻る"), block("action.PageChangeBlock", "V", "page", "1"))));
+        Apps.press(activity);
+        assertEquals(List.of("camera 0.0,0.0", "pin 駅 / 駅です", "pin 塔 / 塔です", "戻る"), rows(activity));
+        Apps.press(activity);
+        assertEquals(List.of("camera 35.6812,139.7671", "次へ"), rows(activity));
+    }
+
+    @Test
     public void pinEditSavesFieldsAndImageAndTheInfoWindowOpensItsUrl() throws Exception {
         File picked = new File(activityFiles(), "picked.png");
         Apps.saveImage(picked, 8, 8, Color.MAGENTA);
@@ -177,11 +190,11 @@ public class MapViewBlockTest {
         assertEquals(Color.CYAN, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(3, 3));
     }
 
-    private RuntimeActivity savingApp(String destination) throws Exception {
+    private RuntimeActivity savingApp(String file, String destination) throws Exception {
         return run(page(1,
                 line(1, MAP, SOURCE, block("action.MapPinBlock", "V")),
                 line(2, block("trigger.ButtonBlock", "S", "label", "保存"), MAP,
-                        block("data.MapSaveBlock", "C", "file", "mysave", "destination", destination))));
+                        block("data.MapSaveBlock", "C", "file", file, "destination", destination))));
     }
 
     private static void storeLogin() {
@@ -192,7 +205,7 @@ public class MapViewBlockTest {
     @Test
     public void mapSaveWritesKmlAndKmzInTheCache() throws Exception {
         storeLogin();
-        RuntimeActivity activity = savingApp("0");
+        RuntimeActivity activity = savingApp("mysave", "0");
         Apps.press(activity);
         TestSupport.waitFor(() -> "地図を保存しました。".equals(ShadowToast.getTextOfLatestToast()));
         File cache = new File(Environment.getExternalStorageDirectory(), "jointapps/cache");
@@ -200,12 +213,18 @@ public class MapViewBlockTest {
         assertTrue(kml.contains("<name><![CDATA[駅]]></name>"));
         assertTrue(kml.contains("<coordinates>139.7454,35.6586,0</coordinates>"));
         assertTrue(new File(cache, "mysave.kmz").isFile());
+
+        controller.pause().stop().destroy();
+        Set<String> files = Set.of(cache.list());
+        Apps.press(savingApp("", "0"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(files, Set.of(cache.list()));
     }
 
     @Test
     public void mapSaveToTheServerUploadsRegistersAndRemovesLocalCopies() throws Exception {
         storeLogin();
-        RuntimeActivity activity = savingApp("1");
+        RuntimeActivity activity = savingApp("mysave", "1");
         Apps.press(activity);
         TestSupport.waitFor(() -> "地図を保存しました。".equals(ShadowToast.getTextOfLatestToast()));
         File cache = new File(Environment.getExternalStorageDirectory(), "jointapps/cache");
@@ -223,7 +242,7 @@ public class MapViewBlockTest {
 
     @Test
     public void mapSaveWithoutASessionAsksForSettings() throws Exception {
-        RuntimeActivity activity = savingApp("1");
+        RuntimeActivity activity = savingApp("mysave", "1");
         Apps.press(activity);
         assertEquals("アップロードするには設定タブでユーザーIDとパスワードを設定してください。", ShadowToast.getTextOfLatestToast());
     }

@@ -97,7 +97,7 @@ public class DecoDrawBlock extends BlockAction {
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// 直前に描いた領域内かどうかをチェック
-				if(!(x >= beforeLeft && x <= beforeRight) && !(y >= beforeTop && y <= beforeBottom)) {
+				if(!(x >= beforeLeft && x <= beforeRight) || !(y >= beforeTop && y <= beforeBottom)) {
 					// 直前に描いた領域の外側なら描画
 					drawDeco(x, y);
 				}

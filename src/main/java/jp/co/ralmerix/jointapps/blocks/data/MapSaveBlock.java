@@ -63,6 +63,9 @@ public class MapSaveBlock extends BlockData {
 		// after a successful registration.
 		destination = getPropertyInt("destination", DISTINATION_TERMINAL);
 		mapName = getProperty("file", "地図データ");
+		if (mapName == null) {
+			mapName = "";
+		}
 		// Path separators and wildcard characters become "_" so the name stays one file name under
 		// the cache path. For example, "a/b" becomes "a_b".
 		mapName = mapName.replace("\\", "_");
@@ -78,9 +81,6 @@ public class MapSaveBlock extends BlockData {
 		}
 		else if (mapName.equals("..")) {
 			mapName = "__";
-		}
-		if (mapName == null) {
-			mapName = "";
 		}
 	}
 

@@ -66,8 +66,8 @@ public class MapViewBlock extends BlockExpression implements GoogleMap.OnMapClic
 	
 	@Override
 	public void onCreate(FrameLayout layout) throws BlockRuntimeException {
-		// Reuses a map fragment already in the activity and inflates the map layout only when none
-		// is found.
+		// Inflates the map layout unless a map fragment is already in the activity. A destroyed
+		// page's fragment is taken out in onDestroy, so each page shows its own map.
 		if(map == null) {
 			map = findMapView(layout);
 			if(map == null) {
@@ -97,6 +97,13 @@ public class MapViewBlock extends BlockExpression implements GoogleMap.OnMapClic
 		markerList  = null;
 		editingPlace = null;
 		editingImageLabel = null;
+		// While the activity goes on, the page's map fragment leaves the FragmentManager with it.
+		if(map != null && !parentApp.getActivity().isDestroyed()) {
+			FragmentManager manager = ((FragmentActivity) parentApp.getActivity()).getSupportFragmentManager();
+			manager.beginTransaction().remove(manager.findFragmentById(R.id.map)).commitAllowingStateLoss();
+			manager.executePendingTransactions();
+		}
+		map = null;
 		super.onDestroy();
 	}
 
