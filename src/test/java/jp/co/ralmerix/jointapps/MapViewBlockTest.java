@@ -114,10 +114,10 @@ public class MapViewBlockTest {
     public void eachPageShowsItsOwnMapAfterAPageChange() throws Exception {
         RuntimeActivity activity = run(
                 page(1, line(1, MAP, SOURCE), line(2, block("trigger.ButtonBlock", "S", "label", "次へ"), block("action.PageChangeBlock", "V", "page", "2"))),
-                page(2, line(1, MAP, SOURCE, block("action.MapPinBlock", "V")),
-                        line(2, block("trigger.ButtonBlock", "S", "label", "戻る"), block("action.PageChangeBlock", "V", "page", "1"))));
+                page(2, line(1, MAP, SOURCE), line(2, MAP, SOURCE, block("action.MapPinBlock", "V")),
+                        line(3, block("trigger.ButtonBlock", "S", "label", "戻る"), block("action.PageChangeBlock", "V", "page", "1"))));
         Apps.press(activity);
-        assertEquals(List.of("camera 0.0,0.0", "pin 駅 / 駅です", "pin 塔 / 塔です", "戻る"), rows(activity));
+        assertEquals(List.of("camera 35.6812,139.7671", "pin 駅 / 駅です", "pin 塔 / 塔です", "戻る"), rows(activity));
         Apps.press(activity);
         assertEquals(List.of("camera 35.6812,139.7671", "次へ"), rows(activity));
     }

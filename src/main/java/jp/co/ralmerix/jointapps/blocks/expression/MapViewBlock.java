@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
@@ -98,10 +99,14 @@ public class MapViewBlock extends BlockExpression implements GoogleMap.OnMapClic
 		editingPlace = null;
 		editingImageLabel = null;
 		// While the activity goes on, the page's map fragment leaves the FragmentManager with it.
+		// The first of the page's map blocks takes it out.
 		if(map != null && !parentApp.getActivity().isDestroyed()) {
 			FragmentManager manager = ((FragmentActivity) parentApp.getActivity()).getSupportFragmentManager();
-			manager.beginTransaction().remove(manager.findFragmentById(R.id.map)).commitAllowingStateLoss();
-			manager.executePendingTransactions();
+			Fragment fragment = manager.findFragmentById(R.id.map);
+			if(fragment != null) {
+				manager.beginTransaction().remove(fragment).commitAllowingStateLoss();
+				manager.executePendingTransactions();
+			}
 		}
 		map = null;
 		super.onDestroy();
