@@ -214,7 +214,7 @@ public class MapViewBlockTest {
         assertTrue(kml.contains("<coordinates>139.7454,35.6586,0</coordinates>"));
         assertTrue(new File(cache, "mysave.kmz").isFile());
 
-        controller.pause().stop().destroy();
+        destroyApp();
         Set<String> files = Set.of(cache.list());
         Apps.press(savingApp("", "0"));
         shadowOf(Looper.getMainLooper()).idle();
