@@ -102,6 +102,7 @@ public class AppInfoActivityTest {
         assertTrue(new File(appDir("1002"), "icon.png").isFile());
         assertTrue(new File(appDir("1002"), "img1.png").isFile());
         assertTrue(new File(resource("20002.dir"), "doc.kml").isFile());
+        assertTrue(new File(resource("20002.dir"), "files/tower.png").isFile());
         assertFalse(resource("20002").exists());
         AppTable table = new AppTable();
         assertTrue(table.getAppInfo(activity, "1002").downloaded);

@@ -193,7 +193,11 @@ public class Connection {
 		InputStream in = entity.getContent();
 		// The wrapper makes skip() always advance, so the decoder does not stall on a skip that
 		// makes no progress.
-		return BitmapFactory.decodeStream(new FlushedInputStream(in));
+		try {
+			return BitmapFactory.decodeStream(new FlushedInputStream(in));
+		} finally {
+			in.close();
+		}
 	}
 
 	public Bitmap getBitmapScale(int inSampleSize) throws IOException {
@@ -203,8 +207,12 @@ public class Connection {
 		// A value of 4 decodes at 1/4 width and 1/4 height, which is 1/16 of the pixels. Values of
 		// 1 or less decode at full size.
 		options.inSampleSize = inSampleSize;
-		return BitmapFactory.decodeStream(new FlushedInputStream(in), null,
-				options);
+		try {
+			return BitmapFactory.decodeStream(new FlushedInputStream(in), null,
+					options);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**

@@ -36,8 +36,14 @@ public class FileUtil
 		}
 		FileOutputStream f = new FileOutputStream(txt);
 		// Bytes are encoded with the platform default charset.
-		f.write(value.getBytes());
-		f.close();
+		try
+		{
+			f.write(value.getBytes());
+		}
+		finally
+		{
+			f.close();
+		}
 	}
 
 	public void saveImageFile(String path, Bitmap value) throws IOException,
@@ -73,10 +79,16 @@ public class FileUtil
 		// Copies until end of stream; the caller still owns data and must close it.
 		byte[] buf = new byte[1024];
 		int size = 0;
-		while ((size = data.read(buf)) != -1) {
-			out.write(buf, 0, size);
+		try
+		{
+			while ((size = data.read(buf)) != -1) {
+				out.write(buf, 0, size);
+			}
 		}
-		out.close();
+		finally
+		{
+			out.close();
+		}
 	}
 
 	public String loadTextFile(String path)
@@ -303,6 +315,8 @@ public class FileUtil
 				else
 				{
 					File extractFile = new File(file, zipEntry.getName());
+					// An archive may hold files in subfolders without entries for the folders.
+					extractFile.getParentFile().mkdirs();
 
 					out = new BufferedOutputStream(new FileOutputStream(extractFile));
 
@@ -384,7 +398,18 @@ public class FileUtil
 		}
 		catch (FileNotFoundException e)
 		{
-			// Caught before IOException because it is a subclass of it.
+			// Caught before IOException because it is a subclass of it. A missing source file
+			// leaves the archive open, so it is closed here too.
+			if (zip != null)
+			{
+				try
+				{
+					zip.close();
+				}
+				catch (IOException ie)
+				{
+				}
+			}
 			zipFile = null;
 		}
 		catch (IOException e)
@@ -414,12 +439,18 @@ public class FileUtil
 		int len;
 
 		// The entry header must be written before its data.
-		zip.putNextEntry(zipEntry);
-		while ((len = in.read(buf)) != -1)
+		try
 		{
-			zip.write(buf, 0, len);
+			zip.putNextEntry(zipEntry);
+			while ((len = in.read(buf)) != -1)
+			{
+				zip.write(buf, 0, len);
+			}
 		}
-		in.close();
+		finally
+		{
+			in.close();
+		}
 		zip.closeEntry();
 	}
 

@@ -37,10 +37,13 @@ public class PlaceData implements Data
 		public Place clone()
 		{
 			Place data = new Place();
-			data.name = new String(this.name);
-			data.description = new String(this.description);
+			// Strings are immutable, so the copy shares them; a missing name or description stays null.
+			data.name = this.name;
+			data.description = this.description;
 			data.latitude = this.latitude;
 			data.longitude = this.longitude;
+			data.url = this.url;
+			data.image = this.image;
 			return data;
 		}
 	}

@@ -26,8 +26,8 @@ public class StringData implements Data
 
 	public Data copy()
 	{
-		// String.valueOf turns a null value into the text "null" rather than keeping null.
-		return new StringData(String.valueOf(this.value));
+		// A null value stays null in the copy.
+		return new StringData(this.value);
 	}
 
 	public void onDestroy()
