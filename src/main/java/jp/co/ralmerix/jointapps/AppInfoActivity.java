@@ -276,6 +276,8 @@ public class AppInfoActivity extends BaseActivity implements View.OnClickListene
 					String getXml = con.getString();
 					JSONObject jsonObj = new JSONObject(getXml);
 					appXml = jsonObj.getString("xml");
+				}else{
+					throw new Exception("detail status:" + con.getStatusCode());
 				}
 				
 				if(appXml != null){
@@ -317,6 +319,8 @@ public class AppInfoActivity extends BaseActivity implements View.OnClickListene
 									fileUtil.unzip(fileName, dirName);
 									fileUtil.deleteFile(fileName);
 								}
+							}else{
+								throw new Exception("resource status:" + con.getStatusCode());
 							}
 						}
 					}

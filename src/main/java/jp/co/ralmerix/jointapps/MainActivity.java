@@ -52,6 +52,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private int currentLayout = 0;
     
+    /** Runs the end of the splash; what it still holds is dropped when the activity is destroyed. */
+    private Handler handler = new Handler();
+    
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,7 +83,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         final LoginTask loginTask = new LoginTask(this);
 
         // Runs on the main thread once the splash has been shown for 1000 ms.
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 setContentView(R.layout.myapp, R.string.myapp_title, R.id.common_btn_myapp);
@@ -125,6 +128,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (data != null) data.close();
         unsetWebView();
     }
@@ -215,18 +219,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         final LoginTask loginTask = new LoginTask(this);
         
         // With a stored session, this logs in again and writes the session cookie before loading
-        // search. The page loads whether or not login succeeds, but without the cookie on failure.
+        // search. The page loads whether or not login succeeds, but without the cookie on failure,
+        // and only while the search tab is still shown.
         if (loginTask.getSession() != null) {
             loginTask.login(new LoginTask.OnLoginResultListener() {
                 @Override
                 public void onLoginSuccess() {
                     setSessionToCookie(loginTask.getSession());
-                    MainActivity.this.setWebView(R.string.url_search_webview);
+                    if (currentLayout == R.layout.search) MainActivity.this.setWebView(R.string.url_search_webview);
                  }  
                 @Override
                public void onLoginFail() {
                     Toast.makeText(MainActivity.this, "ユーザーIDかパスワードが正しくありません。", Toast.LENGTH_SHORT).show();
-                    MainActivity.this.setWebView(R.string.url_search_webview);
+                    if (currentLayout == R.layout.search) MainActivity.this.setWebView(R.string.url_search_webview);
                 }
             });
         } else {

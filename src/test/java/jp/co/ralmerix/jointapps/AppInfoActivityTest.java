@@ -148,6 +148,22 @@ public class AppInfoActivityTest {
     }
 
     @Test
+    public void updateThatTheServerRefusesToastsAndLeavesTheAppNotDownloaded() {
+        AppTable.AppInfo gone = new AppTable.AppInfo("9999");
+        gone.name = "消えたアプリ";
+        gone.downloaded = true;
+        AppTable table = new AppTable();
+        table.saveAppInfo(RuntimeEnvironment.getApplication(), gone);
+        table.close();
+        AppInfoActivity activity = open("9999");
+        activity.findViewById(R.id.appinfo_btn_update).performClick();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.appinfo_name) != null);
+        assertEquals("アプリをダウンロードできませんでした。", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(activity, R.id.appinfo_btn_download_layout));
+        assertFalse(shown(activity, R.id.appinfo_btn_layout));
+    }
+
+    @Test
     public void deleteRemovesRowAndFilesThenCloses() {
         AppInfoActivity activity = downloaded("1001");
         activity.findViewById(R.id.appinfo_btn_delete).performClick();

@@ -33,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +154,20 @@ public class MainActivityTest {
         assertEquals(AppInfoActivity.class.getName(),
                 activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SERVER + "/news"));
+    }
+
+    @Test
+    public void loginFinishingAfterTheTabChangedLeavesTheNewTabAlone() {
+        prefs().edit().putString("userId", "demo@example.com").putString("password", "demo1234")
+                .putString("session", "expired").commit();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        MainActivity activity = launch();
+        activity.findViewById(R.id.common_btn_news).performClick();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("session=" + prefs().getString("session", null), CookieManager.getInstance().getCookie(SERVER));
+        assertEquals(SERVER + "/news", loadedUrl(activity));
     }
 
     @Test

@@ -114,7 +114,11 @@ public class Connection {
 		HttpEntity entity = response.getEntity();
 		// Unlike getInputStream, this does not check for a missing body.
 		InputStream in = entity.getContent();
-		return BitmapFactory.decodeStream(new FlushedInputStream(in));
+		try {
+			return BitmapFactory.decodeStream(new FlushedInputStream(in));
+		} finally {
+			in.close();
+		}
 	}
 
 	public Bitmap getBitmapScale(int scale) throws IOException {
@@ -123,7 +127,11 @@ public class Connection {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		// inSampleSize 4 decodes at 1/4 width and height, which is 1/16 of the pixels.
 		opt.inSampleSize = scale;
-		return BitmapFactory.decodeStream(new FlushedInputStream(in), null, opt);
+		try {
+			return BitmapFactory.decodeStream(new FlushedInputStream(in), null, opt);
+		} finally {
+			in.close();
+		}
 	}
 
 	public String getSession() {

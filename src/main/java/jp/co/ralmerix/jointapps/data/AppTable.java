@@ -207,12 +207,11 @@ public class AppTable extends Data {
             values.put( "downloaded", appInfo.downloaded );
             values.put( "created", System.currentTimeMillis() );
 			
-			// A DataException from the delete or the insert is swallowed, so callers cannot tell
-			// whether the save happened.
+			// A failed insert reaches the caller, so it can tell that the save did not happen.
 			this.insert(context, "t_apps", values);
 		}
 		catch ( DataException e ) {
-			// 何もしない
+			throw new IllegalStateException(e);
 		}
 	}
 	
