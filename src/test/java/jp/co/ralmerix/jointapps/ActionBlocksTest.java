@@ -6,6 +6,7 @@ import static jp.co.ralmerix.jointapps.Apps.page;
 import static jp.co.ralmerix.jointapps.Apps.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,12 @@ public class ActionBlocksTest {
         touch(activity, MotionEvent.ACTION_UP, 200, 100);
         int blurred = Apps.screen(activity).getPixel(80, 116);
         assertTrue(Integer.toHexString(blurred), blurred != Color.WHITE && Color.blue(blurred) > Color.red(blurred));
+
+        activity = Apps.run(page(1, line(1, SCREEN, block("data.TextDataBlock", "C", "text", "ペン,あお,10"), block("action.PenDrawBlock", "V"))));
+        touch(activity, MotionEvent.ACTION_DOWN, 40, 100);
+        touch(activity, MotionEvent.ACTION_MOVE, 200, 100);
+        touch(activity, MotionEvent.ACTION_UP, 200, 100);
+        assertEquals(Color.RED, Apps.screen(activity).getPixel(80, 100));
     }
 
     @Test
@@ -240,12 +247,22 @@ public class ActionBlocksTest {
         assertFalse(player.isPlaying());
     }
 
-    /** The microphone: remembers the recorder that starts. */
+    /** The microphone: remembers the recorder that starts; with unwritable set, the next prepare fails. */
     @Implements(MediaRecorder.class)
     public static class ShadowMicrophone extends ShadowMediaRecorder {
         static MediaRecorder started = null;
+        static boolean unwritable = false;
         @RealObject
         private MediaRecorder recorder;
+
+        @Implementation
+        protected void prepare() {
+            if (unwritable) {
+                unwritable = false;
+                throw new IllegalStateException("unwritable");
+            }
+            super.prepare();
+        }
 
         @Implementation
         protected void start() {
@@ -265,6 +282,13 @@ public class ActionBlocksTest {
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
         Apps.press(activity);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+
+        ShadowMicrophone.started = null;
+        ShadowMicrophone.unwritable = true;
+        Apps.press(activity);
+        assertNull(ShadowMicrophone.started);
+        Apps.press(activity);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(ShadowMicrophone.started).getState());
     }
 
     /** The sound pool: remembers the pool that loads. */

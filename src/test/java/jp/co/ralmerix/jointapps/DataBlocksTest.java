@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,13 @@ public class DataBlocksTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Bitmap screen = Apps.screen(activity);
         assertEquals(Color.BLUE, screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2));
+
+        Apps.saveImage(new File(cache(), "wide.png"), 1280, 200, Color.RED);
+        activity = Apps.run(page(1, line(1, BUTTON, block("data.ImageSourceBlock", "C", "file", "wide.png"), block("action.IntentSendBlock", "V"))));
+        Apps.press(activity);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Bitmap sent = android.graphics.BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth(), sent.getWidth());
     }
 
     @Test
@@ -128,6 +137,7 @@ public class DataBlocksTest {
         Apps.press(activity);
         assertTrue(new File(dcim, "100ANDRO/DSC_0001.jpg").isFile());
         assertTrue(new File(dcim, "100ANDRO/DSC_0002.jpg").isFile());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(dcim, "100ANDRO/DSC_0002.jpg").getPath()));
     }
 
     private static AlertDialog dialog() {
@@ -211,8 +221,13 @@ public class DataBlocksTest {
         Apps.dialogViews(EditText.class).get(0).setText("WWW");
         Apps.dialogViews(RadioButton.class).get(3).setChecked(true);
         android.widget.GridView colors = Apps.dialogViews(android.widget.GridView.class).get(0);
-        shadowOf(colors).populateItems();
-        colors.performItemClick(colors.getChildAt(6), 6, 6);
+        // room for one row of colours only, scrolled to the second row
+        colors.getLayoutParams().height = 60;
+        colors.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        colors.setSelection(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        colors.performItemClick(colors.getChildAt(6 - colors.getFirstVisiblePosition()), 6, 6);
         done.performClick();
         assertTrue(!dialog().isShowing());
         stampOnNextTouch(activity);

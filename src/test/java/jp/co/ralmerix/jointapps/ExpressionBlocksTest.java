@@ -5,6 +5,7 @@ import static jp.co.ralmerix.jointapps.Apps.line;
 import static jp.co.ralmerix.jointapps.Apps.page;
 import static jp.co.ralmerix.jointapps.Apps.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
@@ -144,5 +146,34 @@ public class ExpressionBlocksTest {
         assertEquals(40, saved.getHeight());
         int pixel = saved.getPixel(15, 20);
         assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
+
+        // held in landscape, the picture keeps its own orientation
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        Apps.press(activity);
+        assertEquals(40, BitmapFactory.decodeFile(shot.getPath()).getWidth());
+    }
+
+    /** A device without a camera. */
+    @Implements(Camera.class)
+    public static class ShadowNoCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoCamera.class)
+    public void cameraOnADeviceWithoutOneShowsAndSendsNothing() throws Exception {
+        RuntimeActivity activity = Apps.run(page(1, line(1, button("撮る"),
+                block("expression.CameraBlock", "O"),
+                block("action.PhotographBlock", "V"),
+                block("data.ImageSaveBlock", "C", "file", "none.png"))));
+        assertTrue(views(activity, SurfaceView.class).isEmpty());
+        Apps.press(activity);
+        assertFalse(new File(android.os.Environment.getExternalStorageDirectory(), "jointapps/cache/none.png").exists());
     }
 }

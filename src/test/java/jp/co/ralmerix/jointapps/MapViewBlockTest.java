@@ -70,11 +70,12 @@ public class MapViewBlockTest {
         controller.pause().stop().destroy();
     }
 
+    /** 塔's image file is missing. */
     @Before
     public void writeMapResource() throws Exception {
         new FileUtil().saveTextFile(Apps.resource(30020).getPath() + ".dir/doc.kml", "<kml><Document>"
                 + "<Placemark><name>駅</name><description>駅です</description><Point><coordinates>139.7671,35.6812,0</coordinates></Point></Placemark>"
-                + "<Placemark><name>塔</name><description>塔です</description><Point><coordinates>139.7454,35.6586,0</coordinates></Point></Placemark>"
+                + "<Placemark><name>塔</name><description>塔です</description><imageUri>gone.png</imageUri><Point><coordinates>139.7454,35.6586,0</coordinates></Point></Placemark>"
                 + "</Document></kml>");
     }
 
@@ -137,6 +138,11 @@ public class MapViewBlockTest {
         dialog.findViewById(R.id.pin_edit_image).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri unknown = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).setCursor(unknown, new NoRows());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(unknown));
+        assertEquals("画像を設定しました", ((TextView) dialog.findViewById(R.id.pin_edit_image_label)).getText().toString());
+        dialog.findViewById(R.id.pin_edit_image).performClick();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals("画像を設定しました", ((TextView) dialog.findViewById(R.id.pin_edit_image_label)).getText().toString());
 
@@ -168,6 +174,14 @@ public class MapViewBlockTest {
         shadowOf(locations).simulateLocation(location(LocationManager.NETWORK_PROVIDER, 34.5, 135.5));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("camera 34.5,135.5", rows(activity).get(0));
+
+        destroyApp();
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        activity = run(page(1, line(1, MAP, block("data.GpsBlock", "C"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(locations).simulateLocation(location(LocationManager.NETWORK_PROVIDER, 34.0, 135.0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("camera 34.0,135.0", rows(activity).get(0));
     }
 
     private static Location location(String provider, double latitude, double longitude) {
@@ -212,6 +226,7 @@ public class MapViewBlockTest {
         String kml = new FileUtil().loadTextFile(new File(cache, "mysave.dir/doc.kml").getPath());
         assertTrue(kml.contains("<name><![CDATA[駅]]></name>"));
         assertTrue(kml.contains("<coordinates>139.7454,35.6586,0</coordinates>"));
+        assertFalse(kml.contains("<imageUri>"));
         assertTrue(new File(cache, "mysave.kmz").isFile());
 
         destroyApp();
@@ -245,6 +260,23 @@ public class MapViewBlockTest {
         RuntimeActivity activity = savingApp("mysave", "1");
         Apps.press(activity);
         assertEquals("アップロードするには設定タブでユーザーIDとパスワードを設定してください。", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The media store's answer for a picked image that it holds no row for. */
+    private static class NoRows extends org.robolectric.fakes.BaseCursor {
+        @Override
+        public int getColumnIndexOrThrow(String column) {
+            return 0;
+        }
+
+        @Override
+        public boolean moveToFirst() {
+            return false;
+        }
+
+        @Override
+        public void close() {
+        }
     }
 
     private static File activityFiles() {

@@ -76,7 +76,11 @@ public class PenDrawBlock extends BlockAction {
 						// 2番目以降の項目：色、太さ、フィルタ
 						String[] penType = tmpTextData.getData().split(",");
 						if(penType.length > 1) {
-							penColor = Color.parseColor(penType[1]);
+							try {
+								penColor = Color.parseColor(penType[1]);
+							} catch(IllegalArgumentException e) {
+								penColor = DEFAULT_COLOR;
+							}
 						} else {
 							penColor = DEFAULT_COLOR;
 						}

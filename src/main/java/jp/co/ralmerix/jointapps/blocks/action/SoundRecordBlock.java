@@ -49,11 +49,16 @@ public class SoundRecordBlock extends BlockAction implements MediaRecorder.OnInf
 				recorder.setMaxDuration(3600000);
 				recorder.setOnInfoListener(this);
 				
+				// A recorder that fails to prepare is released, so the next call starts afresh.
 				try {
 					recorder.prepare();
 				} catch (IllegalStateException e) {
+					recorder.release();
+					recorder = null;
 					throw new BlockRuntimeException(getClass().getName(), "Sound recoed is illigal state. [" + path + "]", e);
 				} catch (IOException e) {
+					recorder.release();
+					recorder = null;
 					throw new BlockRuntimeException(getClass().getName(), "Sound recoed is IO error. [" + path + "]", e);
 				}
 				recorder.start();

@@ -193,6 +193,10 @@ public class DirAscSourceBlock extends BlockData {
         File dir = new File(strDirectory);
         if (dir.isDirectory()) { //ディレクトリか?
             File[] files = dir.listFiles();
+            // null when the folder cannot be read; it then adds nothing.
+            if (files == null) {
+                return;
+            }
             for (File file : files) {
                 if (subdirFlg && file.isDirectory()) {
                     // UNIX系隠しファイル処理

@@ -117,7 +117,11 @@ public class GpsBlock extends BlockData implements LocationListener {
     @Override
     public void onProviderDisabled(String provider) {
         // 念のため位置情報管理マネージャ停止
-        stopLocationManager();
+        // Only when neither provider is left, so a fix from the other one still arrives.
+        if(manager != null && !manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                && !manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            stopLocationManager();
+        }
     }
 
     @Override

@@ -1,8 +1,7 @@
 package jp.co.ralmerix.jointapps.blocks.data;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.util.Log;
 import android.widget.FrameLayout;
@@ -133,11 +132,8 @@ public class ImageSaveBlock
 
             // DCIM更新
             if(is_dcim) {
-                File cameraPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                // Announces the DCIM root as mounted so the media scanner picks up the new file.
-                Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED
-                        , Uri.parse("file://" + cameraPath.getAbsolutePath()));
-                element.getContext().sendBroadcast(intent);
+                // Asks the media scanner to pick up the new file.
+                MediaScannerConnection.scanFile(element.getContext(), new String[] { save_path }, null, null);
             }
         }
     }
@@ -152,6 +148,8 @@ public class ImageSaveBlock
         // デフォルトのファイル名はDSC_xxxx
         File base_dcim = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        // A device may have no DCIM folder yet.
+        base_dcim.mkdirs();
         File[] dcim_forders = base_dcim.listFiles();
         List<File> dcim_foler_list = new ArrayList<File>();
         // Camera folder names are three digits not starting with 0, then five capitals, e.g.

@@ -119,7 +119,19 @@ public class ImageSourceBlock
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Reads only the size into outWidth/outHeight, without allocating pixels.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(load_file_uri.getPath(), options);
+        if(isFile) {
+            BitmapFactory.decodeFile(load_file_uri.getPath(), options);
+        }
+        else {
+            try {
+                InputStream is = parentApp.getActivity().getContentResolver().openInputStream(load_file_uri);
+                BitmapFactory.decodeStream(is, null, options);
+                is.close();
+            }
+            catch(Exception e) {
+                // The decode below meets the same failure and reports it.
+            }
+        }
 
         // 画面サイズを取得
         WindowManager wm = (WindowManager)parentApp.getActivity().getSystemService(parentApp.getActivity().WINDOW_SERVICE);
@@ -157,6 +169,7 @@ public class ImageSourceBlock
                 is.close();
             }
             catch(Exception e) {
+                Log.w(getClass().getName(), "loadImage failed.", e);
                 org = null;
             }
         }
@@ -187,7 +200,7 @@ public class ImageSourceBlock
         if(scaleW >= 1.0f && scaleH >= 1.0f) {
             return 1.0f;
         }
-        return Math.max(scaleW, scaleH);
+        return Math.min(scaleW, scaleH);
     }
 
     @Override

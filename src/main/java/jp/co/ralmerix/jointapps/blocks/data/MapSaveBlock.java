@@ -283,6 +283,7 @@ public class MapSaveBlock extends BlockData {
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 // JSON解析
                 String str = con.getString();
+                con.closeForPostFile();
                 JSONObject resp = new JSONObject(str);
 
 	            // ステータスを判定
@@ -293,6 +294,7 @@ public class MapSaveBlock extends BlockData {
             }
             else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 // 不正なセッション
+                con.closeForPostFile();
             	throw new BlockRuntimeException(getClass().getName(), "Login error.");
             }
             else {
@@ -418,6 +420,10 @@ public class MapSaveBlock extends BlockData {
 			src = BitmapFactory.decodeFile(srcFilePath, option);
 		}
     	catch(Exception e) {
+    		return null;
+    	}
+    	// A missing or undecodable file gives null, and the place is saved without its image.
+    	if (src == null) {
     		return null;
     	}
 

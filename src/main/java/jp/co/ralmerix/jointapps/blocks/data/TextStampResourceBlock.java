@@ -298,11 +298,14 @@ public class TextStampResourceBlock extends BlockData
 			long id) {
 
 		// The old cell is cleared before the index moves. getChildAt indexes the grid's current
-		// child views, not adapter positions.
-		this.colorGridView.getChildAt(this.colorGridSelectIndex).setBackgroundColor(Color.TRANSPARENT);
+		// child views, so the position is taken relative to the first visible one; a cell scrolled
+		// out of sight gets its background from getView when it comes back.
+		View old = this.colorGridView.getChildAt(this.colorGridSelectIndex - this.colorGridView.getFirstVisiblePosition());
+		if (old != null) {
+			old.setBackgroundColor(Color.TRANSPARENT);
+		}
 		this.colorGridSelectIndex = position;
-		View grid = this.colorGridView.getChildAt(this.colorGridSelectIndex);
-		grid.setBackgroundColor(Color.argb(0xc8,0xc8,0xc8,0xc8));
+		view.setBackgroundColor(Color.argb(0xc8,0xc8,0xc8,0xc8));
 	}
 
 	@Override

@@ -131,6 +131,10 @@ public class CameraBlock extends BlockExpression implements
 	@Override
 	public Map<String, Data> getData() {
 
+		// Without a camera (see onCreate) there is nothing to capture.
+		if (this.camera == null) {
+			return null;
+		}
 		Camera.Parameters parameters = this.camera.getParameters();
 		Camera.Size pictureSize = null;
 
@@ -170,12 +174,9 @@ public class CameraBlock extends BlockExpression implements
 
 	@Override
 	public void onAutoFocus(boolean success, Camera camera) {
-		// A failed focus is retried until it succeeds, and only then is the picture taken.
-		if (success == false) {
-			camera.autoFocus(this);
-		} else {
-			camera.takePicture(this, null, this);
-		}
+		// The picture is taken once focusing ends, even when it failed, so a scene that cannot be
+		// focused still gives an image.
+		camera.takePicture(this, null, this);
 	}
 
 	@Override
@@ -257,14 +258,15 @@ public class CameraBlock extends BlockExpression implements
 				 * 0:通常、1:左に90度回転、2:180度回転、3:右に90度回転
 				 */
 				if (i == Surface.ROTATION_0) {
-					// Both portrait rotations map to 90 and both landscape rotations to 270.
+					// The back camera's image is turned back by the display's own rotation:
+					// 0 gives 90, 90 gives 0, 180 gives 270 and 270 gives 180.
 					orientation = 90;
 				} else if (i == Surface.ROTATION_180) {
 					orientation = 270;
 				} else if (i == Surface.ROTATION_90) {
-					orientation = 270;
+					orientation = 0;
 				} else if (i == Surface.ROTATION_270) {
-					orientation = 90;
+					orientation = 180;
 				}
 				camera.setDisplayOrientation(orientation);
 				camera.setPreviewDisplay(holder);

@@ -62,8 +62,11 @@ public class ImageViewBlock extends BlockExpression {
 
 	public Map<String, Data> getData(Map<String, Data> map) {
 		
-	    // Requires a background to be set, because the drawable is cast to BitmapDrawable.
+	    // Without a background the view has no drawable; then, like getData(), this returns null.
 	    BitmapDrawable drawable = (BitmapDrawable)this.imageView.getDrawable();
+	    if (drawable == null) {
+	    	return null;
+	    }
 	    if (this.screenBitmap != null) {
 	    	this.screenBitmap = null;
 	    }

@@ -446,16 +446,21 @@ public class MapViewBlock extends BlockExpression implements GoogleMap.OnMapClic
 			String[] columns = { MediaStore.Images.Media.DATA };
 			ContentResolver cr = this.parentApp.getActivity().getContentResolver();
 			// Resolves the picked content URI to a file path through the MediaStore DATA column.
-			// When the query gives no cursor, the URI's own path is used.
+			// When the query gives no cursor, no row or no path, the URI's own path is used.
 			Cursor cursor = cr.query(uri, columns, null, null, null);
-			String srcPath = "";
+			String srcPath = null;
 			if(cursor != null) {
-				int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				srcPath = cursor.getString(columnIndex);
-				cursor.close();
+				try {
+					int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					if(cursor.moveToFirst()) {
+						srcPath = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
 				cursor = null;
-			} else {
+			}
+			if(srcPath == null) {
 				srcPath = uri.getPath();
 			}
 			// Only the path is stored, and the image is loaded from it each time the info window

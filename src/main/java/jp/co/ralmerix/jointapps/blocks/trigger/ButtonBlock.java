@@ -36,10 +36,13 @@ public class ButtonBlock extends BlockTrigger implements View.OnClickListener, V
 		button.setText(label);
 		button.setOnClickListener(this);
 		button.setOnTouchListener(this);
-		// Without an off image the button keeps its default platform background.
+		// Without an off image the button keeps its default platform background, which a release
+		// then puts back.
 		if ( this.buttonOff != null ) {
 			// 背景画像をボタンに設定
 			button.setBackgroundDrawable(this.buttonOff);
+		} else {
+			this.buttonOff = button.getBackground();
 		}
 		layout.addView(button);
 	}
