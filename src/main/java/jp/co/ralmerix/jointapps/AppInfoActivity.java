@@ -214,7 +214,7 @@ public class AppInfoActivity extends BaseActivity implements View.OnClickListene
 
 				con.post(url, data);
 				
-				if(con.getStatusCode() == 200){
+				if(con.getStatusCode() == Connection.OK){
 					String result = con.getString();
 					JSONObject jsonObj = new JSONObject(result);
 					JSONArray apps = jsonObj.getJSONArray("apps");
@@ -222,14 +222,14 @@ public class AppInfoActivity extends BaseActivity implements View.OnClickListene
 				}
 
 				con.load(appInfo.iconUri);
-				if(con.getStatusCode() == 200){
+				if(con.getStatusCode() == Connection.OK){
 					appInfo.icon = con.getBitmap();
 				}
 				
 				for(int i=0;i<appInfo.imgs.length;i++){
 					if(appInfo.imgsUrl[i] != null){
 						con.load(appInfo.imgsUrl[i]);
-						if(con.getStatusCode() == 200){
+						if(con.getStatusCode() == Connection.OK){
 							appInfo.imgs[i] = con.getBitmapScale(2);
 						}
 					}
@@ -272,7 +272,7 @@ public class AppInfoActivity extends BaseActivity implements View.OnClickListene
 				
 				String appXml = null;
 
-				if(con.getStatusCode() == 200){
+				if(con.getStatusCode() == Connection.OK){
 					String getXml = con.getString();
 					JSONObject jsonObj = new JSONObject(getXml);
 					appXml = jsonObj.getString("xml");
@@ -302,7 +302,7 @@ public class AppInfoActivity extends BaseActivity implements View.OnClickListene
 							json.put("ver", component.version);
 							data = new StringEntity("json="+json.toString());
 							con.post(url, data);
-							if(con.getStatusCode() == 200){
+							if(con.getStatusCode() == Connection.OK){
 								int dir = Integer.parseInt(component.id)/10000;
 								String tmpPath = Environment.getExternalStorageDirectory().getPath()+"/jointapps/resources/"+dir+"/";
 								String fileName = tmpPath + component.id;

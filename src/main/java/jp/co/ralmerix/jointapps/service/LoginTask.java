@@ -74,7 +74,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                 con.addHeader("Cookie", String.format("session=%s", this.session));
                 con.post(url, null);
 
-                if (con.getStatusCode() == 200) {
+                if (con.getStatusCode() == Connection.OK) {
                     JSONObject jsonobj = new JSONObject(con.getString());
                     String status = jsonobj.getString("status");
                     if (!status.equals("1")) {
@@ -97,7 +97,7 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                 Connection con = new Connection(context);
                 con.post(Login.urlLogin, new StringEntity(data));
 
-                if (con.getStatusCode() == 200) {
+                if (con.getStatusCode() == Connection.OK) {
                     session = con.getSession();
                 } else {
                     throw new Exception();
