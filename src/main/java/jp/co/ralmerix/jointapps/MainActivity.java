@@ -308,10 +308,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         LoginTask loginTask = new LoginTask(this);
         
         // Fields are prefilled with the stored credentials. A null value leaves a field empty.
-        EditText edit1 = (EditText) findViewById(R.id.setting_userid);
-        edit1.setText(loginTask.getUserId());
-        EditText edit2 = (EditText) findViewById(R.id.setting_password);
-        edit2.setText(loginTask.getPassword());
+        EditText userIdEdit = (EditText) findViewById(R.id.setting_userid);
+        userIdEdit.setText(loginTask.getUserId());
+        EditText passwordEdit = (EditText) findViewById(R.id.setting_password);
+        passwordEdit.setText(loginTask.getPassword());
 
         findViewById(R.id.setting_btn_save).setOnClickListener(this);
         findViewById(R.id.setting_btn_regist).setOnClickListener(this);
@@ -383,10 +383,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Cancelling calls loginTask.cancel().
      */
     private void saveUserInfo() {
-        EditText edit1 = (EditText) findViewById(R.id.setting_userid);
-        final String userId = edit1.getText().toString();
-        EditText edit2 = (EditText) findViewById(R.id.setting_password);
-        String password = edit2.getText().toString();
+        EditText userIdEdit = (EditText) findViewById(R.id.setting_userid);
+        final String userId = userIdEdit.getText().toString();
+        EditText passwordEdit = (EditText) findViewById(R.id.setting_password);
+        String password = passwordEdit.getText().toString();
 
         final ProgressDialog progress = new ProgressDialog(this);
         final LoginTask loginTask = new LoginTask(this, userId, password);

@@ -52,11 +52,11 @@ public class DecoResourceBlock extends BlockData implements AdapterView.OnItemCl
             data = new HashMap<String, Data>();
         }else{
             data = new HashMap<String, Data>();
-            BitmapData stampData = new BitmapData();
+            BitmapData decoData = new BitmapData();
             // A mutable copy is handed out each time, so the receiver can draw on it without
             // changing the stored decoration.
-            stampData.setData(deco.copy(Bitmap.Config.ARGB_8888, true));
-            data.put("IMAGE", stampData);
+            decoData.setData(deco.copy(Bitmap.Config.ARGB_8888, true));
+            data.put("IMAGE", decoData);
         }
 
         return data;
@@ -135,10 +135,10 @@ public class DecoResourceBlock extends BlockData implements AdapterView.OnItemCl
                     float stepSize = scale * sBmp.getWidth();
                     //ボタン形式へ拡大縮小して貼り付け
                     for(float x=0;x<450;x+=stepSize){
-                        Matrix stampMatrix = new Matrix();
-                        stampMatrix.postScale(scale,scale);
-                        stampMatrix.postTranslate(x,0);
-                        drawCanvas.drawBitmap(sBmp, stampMatrix, new Paint());
+                        Matrix decoMatrix = new Matrix();
+                        decoMatrix.postScale(scale,scale);
+                        decoMatrix.postTranslate(x,0);
+                        drawCanvas.drawBitmap(sBmp, decoMatrix, new Paint());
                     }
                     DecoInfo decoInfo = new DecoInfo(itmeId,drawBmp);
                     deconList.add(decoInfo);
@@ -218,10 +218,10 @@ public class DecoResourceBlock extends BlockData implements AdapterView.OnItemCl
         Canvas decoCanvas = new Canvas(decoBmp);
         //選択サイズへ拡大縮小して貼り付け
 
-        Matrix stampMatrix = new Matrix();
-        stampMatrix.postScale(decoSizeScale,decoSizeScale);
+        Matrix decoMatrix = new Matrix();
+        decoMatrix.postScale(decoSizeScale,decoSizeScale);
 
-        decoCanvas.drawBitmap(sBmp, stampMatrix, new Paint());
+        decoCanvas.drawBitmap(sBmp, decoMatrix, new Paint());
 
         // The source is no longer needed once drawn; only decoBmp is kept.
         sBmp.recycle();
@@ -252,10 +252,10 @@ public class DecoResourceBlock extends BlockData implements AdapterView.OnItemCl
         public View getView(int position, View convertView, ViewGroup parent) {
             // Rows are plain ImageViews, so a reused view is used as it is and the layout id
             // passed to the constructor is never inflated here.
-            ImageView stampImageView = (ImageView) ((convertView != null) ? convertView : new ImageView(parent.getContext()));
-            DecoInfo stampItem = (DecoInfo) getItem(position);
-            stampImageView.setImageBitmap(stampItem.imageBitmap);
-            return stampImageView;
+            ImageView decoImageView = (ImageView) ((convertView != null) ? convertView : new ImageView(parent.getContext()));
+            DecoInfo decoItem = getItem(position);
+            decoImageView.setImageBitmap(decoItem.imageBitmap);
+            return decoImageView;
         }
     }
 }

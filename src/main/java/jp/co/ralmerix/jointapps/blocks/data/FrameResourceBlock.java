@@ -213,10 +213,10 @@ public class FrameResourceBlock extends BlockData implements AdapterView.OnItemC
         public View getView(int position, View convertView, ViewGroup parent) {
             // Rows are plain ImageViews, so a reused view is used as it is and the layout id
             // passed to the constructor is never inflated here.
-            ImageView stampImageView = (ImageView) ((convertView != null) ? convertView : new ImageView(parent.getContext()));
-            FrameInfo stampItem = (FrameInfo) getItem(position);
-            stampImageView.setImageBitmap(stampItem.imageBitmap);
-            return stampImageView;
+            ImageView frameImageView = (ImageView) ((convertView != null) ? convertView : new ImageView(parent.getContext()));
+            FrameInfo frameItem = getItem(position);
+            frameImageView.setImageBitmap(frameItem.imageBitmap);
+            return frameImageView;
         }
     }
 }

@@ -1,6 +1,7 @@
 package jp.co.ralmerix.jointapps.blocks.data;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -134,7 +135,7 @@ public class ImageSourceBlock
         }
 
         // 画面サイズを取得
-        WindowManager wm = (WindowManager)parentApp.getActivity().getSystemService(parentApp.getActivity().WINDOW_SERVICE);
+        WindowManager wm = (WindowManager)parentApp.getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
 
         // フィットするイメージサイズを算出

@@ -333,7 +333,7 @@ public class StampResourceBlock extends BlockData implements AdapterView.OnItemC
 					convertView : new ImageView(parent.getContext()));
 			
 			// 画像を設定
-			StampInfo stampItem = (StampInfo) getItem(position);
+			StampInfo stampItem = getItem(position);
 			stampImageView.setImageBitmap(stampItem.imageBitmap);
 			
 			return stampImageView;

@@ -176,7 +176,7 @@ public abstract class Block {
 		File file = Environment.getExternalStorageDirectory();
 	    // Example: id 123456 gives folder 12 and the path .../jointapps/resources/12/123456. The
 	    // result is a plain path with no scheme.
-	    int folderId = (int)(resourceId / 10000);
+	    int folderId = resourceId / 10000;
 		StringBuilder path = new StringBuilder();
 		String fullPath = path.append(file.getPath())
 			.append("/jointapps/resources/")
