@@ -396,24 +396,9 @@ public class FileUtil
 			zip.close();
 			zip = null;
 		}
-		catch (FileNotFoundException e)
-		{
-			// Caught before IOException because it is a subclass of it. A missing source file
-			// leaves the archive open, so it is closed here too.
-			if (zip != null)
-			{
-				try
-				{
-					zip.close();
-				}
-				catch (IOException ie)
-				{
-				}
-			}
-			zipFile = null;
-		}
 		catch (IOException e)
 		{
+			// A missing source file (FileNotFoundException) ends here too, and the archive is closed.
 			if (zip != null)
 			{
 				try
